@@ -25,7 +25,9 @@ public final class RuntimeTelemetry {
             Object beans = managementFactory.getMethod("getGarbageCollectorMXBeans").invoke(null);
             if (beans instanceof Iterable<?>) {
                 for (Object bean : (Iterable<?>) beans) {
-                    Class<?> beanClass = bean.getClass();
+                    // The bean's own class is not accessible, so its methods are called through
+                    // the public interface.
+                    Class<?> beanClass = Class.forName("java.lang.management.GarbageCollectorMXBean");
                     // Collectors may report -1 for unknown counts or times, so only positive
                     // values are summed.
                     long count = numeric(beanClass.getMethod("getCollectionCount").invoke(bean), -1L);
@@ -46,9 +48,10 @@ public final class RuntimeTelemetry {
         try {
             Class<?> managementFactory = Class.forName("java.lang.management.ManagementFactory");
             Object os = managementFactory.getMethod("getOperatingSystemMXBean").invoke(null);
-            // Tries each class up the hierarchy. A class lacking the method moves on; any other
-            // failure reports unavailable.
-            for (Class<?> cursor = os.getClass(); cursor != null; cursor = cursor.getSuperclass()) {
+            // The method is called through the public extended interface, since the bean's own
+            // class is not accessible. A runtime lacking it, or any other failure, reports
+            // unavailable.
+            for (Class<?> cursor = Class.forName("com.sun.management.OperatingSystemMXBean"); cursor != null; cursor = cursor.getSuperclass()) {
                 try {
                     Object value = cursor.getMethod("getProcessCpuLoad").invoke(os);
                     if (value instanceof Number) {
