@@ -85,12 +85,13 @@ public final class TickMonitor {
                     : "Ticks above 50 ms can reduce TPS.";
             LOG.warning(String.format(
                     "Nitwit sample (%s): average tick %.2f ms, worst tick %.2f ms over %d ticks. " + guidance
-                            + " Server-pressure level=" + pressureLevel() + "; Runtime="
-                            + RuntimeTelemetry.heapSummary() + "; CPU=" + RuntimeTelemetry.processCpuSummary(),
+                            + " Server-pressure level=" + pressureLevel() + "; Runtime=%s; CPU=%s",
                     label,
                     averageNanos / 1_000_000.0,
                     windowMaxNanos / 1_000_000.0,
-                    windowTicks));
+                    windowTicks,
+                    RuntimeTelemetry.heapSummary(),
+                    RuntimeTelemetry.processCpuSummary()));
             lastReportNanos = end;
         }
         // The window is reset whether or not a report was logged, so each report covers only the
