@@ -1,5 +1,6 @@
 package com.fentaria;
 
+import com.fentaria.core.AdaptivePerformanceController;
 import com.fentaria.core.TickMonitor;
 
 import java.lang.reflect.Field;
@@ -62,6 +63,7 @@ final class FabricEventBridge {
                     (client ? TickMonitor.CLIENT : TickMonitor.SERVER).start();
                 } else {
                     (client ? TickMonitor.CLIENT : TickMonitor.SERVER).end(sourceObject, client);
+                    if (client) AdaptivePerformanceController.onClientTick(sourceObject);
                 }
                 return null;
             };

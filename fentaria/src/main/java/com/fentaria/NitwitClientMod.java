@@ -1,5 +1,6 @@
 package com.fentaria;
 
+import com.fentaria.core.AdaptivePerformanceController;
 import com.fentaria.core.NitwitConfig;
 import com.fentaria.core.TickMonitor;
 
@@ -28,6 +29,7 @@ public final class NitwitClientMod implements ClientModInitializer {
                 "END_CLIENT_TICK",
                 true,
                 false);
-        LOG.info("Nitwit cross-version diagnostic hooks initialized. Adaptive render hooks remain disabled pending a separate tested release.");
+        AdaptivePerformanceController.initialize();
+        LOG.info("Nitwit cross-version diagnostic and adaptive render hooks initialized.");
     }
 }
