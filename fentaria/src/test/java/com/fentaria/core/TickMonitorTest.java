@@ -1,6 +1,7 @@
 package com.fentaria.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fentaria.LoggedWarnings;
@@ -28,6 +29,7 @@ class TickMonitorTest {
             assertTrue(message.contains(" MiB used ("), message);
             assertTrue(message.contains(" collections/"), message);
             assertTrue(message.contains("; CPU="), message);
+            assertFalse(message.contains("unavailable"), message);
 
             runWindowWithOneSlowTick(monitor);
             assertEquals(1, warnings.messages.size());
