@@ -156,13 +156,16 @@ public final class AdaptivePerformanceController {
    }
 
    /**
-    * NaN tells apply to skip. Levels 0 to 3 scale the clamped baseline by 1.0, 0.7, 0.4 and 0.1,
-    * so a baseline of 1.0 at level 2 gives 0.4.
+    * NaN tells apply to skip. Level 0 keeps the baseline. Levels 1 to 3 scale the baseline,
+    * clamped to 0..1, by 0.7, 0.4 and 0.1, so a baseline of 1.0 at level 2 gives 0.4.
     */
    private static double targetEntityDistance(SettingSlot slot, Object options, int level) {
       Object base = slot.baseline(options);
       if (!(base instanceof Number)) {
          return Double.NaN;
+      }
+      if (level <= 0) {
+         return ((Number)base).doubleValue();
       }
       double baseline = Math.max(0.0D, Math.min(1.0D, ((Number)base).doubleValue()));
       double factor = Math.max(0.0D, 1.0D - 0.30D * level);

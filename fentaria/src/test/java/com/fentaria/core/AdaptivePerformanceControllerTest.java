@@ -97,6 +97,19 @@ class AdaptivePerformanceControllerTest {
     }
 
     @Test
+    void anEntityDistanceAboveOneIsLoweredOnlyUnderPressure() {
+        options.entityDistanceScaling.set(1.5);
+        tick(4);
+        assertEquals(1.5, options.entityDistanceScaling.get(), 1e-9);
+        frames(18, 22);
+        tick(4);
+        assertEquals(0.7, options.entityDistanceScaling.get(), 1e-9);
+        frames(1500, 10);
+        tick(4);
+        assertEquals(1.5, options.entityDistanceScaling.get(), 1e-9);
+    }
+
+    @Test
     void aValueThePlayerChangedBecomesTheNewBaseline() {
         frames(18, 22);
         tick(4);
