@@ -132,12 +132,13 @@ public final class AdaptivePerformanceController {
     }
 
     /**
-     * Each level removes 15% of the baseline, which is first clamped to 0..1. Example: baseline
-     * 1.0 at level 3 gives 1.0 * 0.55 = 0.55. NaN means no target.
+     * Level 0 keeps the baseline. Each level removes 15% of the baseline, which is first clamped
+     * to 0..1. Example: baseline 1.0 at level 3 gives 1.0 * 0.55 = 0.55. NaN means no target.
      */
     private static double targetEntityDistance(SettingSlot slot, Object options, int level) {
         Object base = slot.baseline(options);
         if (!(base instanceof Number number)) return Double.NaN;
+        if (level <= 0) return number.doubleValue();
         double baseline = Math.max(0.0, Math.min(1.0, number.doubleValue()));
         double factor = Math.max(0.0, 1.0 - level * 0.15);
         return Math.max(0.0, baseline * factor);

@@ -122,6 +122,8 @@ public final class AdaptivePerformanceController {
     private static double targetEntityDistance(SettingSlot slot, Object options, int level) {
         Object value = slot.baseline(options);
         if (!(value instanceof Number number)) return Double.NaN;
+        // Level 0 keeps the baseline, even above 1.0.
+        if (level <= 0) return number.doubleValue();
         double base = Math.max(0.0D, Math.min(1.0D, number.doubleValue()));
         // Each level removes a quarter of the baseline. Baseline 1.0 at level 2 gives 0.5, and
         // anything at level 4 or above is 0.
