@@ -134,9 +134,9 @@ public final class NitwitConfig {
         reportIntervalSeconds = clamp(integer(properties, "report_interval_seconds", 60), 5, 300);
         slowServerTickMs = clamp(decimal(properties, "slow_server_tick_ms", 50.0D), 20.0D, 1000.0D);
 
-        // Adaptive distance is always enabled, whatever the file says.
-        adaptiveRenderDistance = true;
-        adaptiveSimulationDistance = true;
+        // Adaptive distance is always disabled, matching the false values that load pins in the file.
+        adaptiveRenderDistance = false;
+        adaptiveSimulationDistance = false;
         // Overload and recovery windows never drop below these minimums.
         overloadFrames = Math.max(overloadFrames, 30);
         recoveryFrames = Math.max(recoveryFrames, 240);
