@@ -14,14 +14,14 @@ import java.util.logging.Logger;
 public final class NitwitConfig {
     private static final Logger LOG = Logger.getLogger("Nitwit");
     private static final String FILE_NAME = "nitwit.properties";
-    private static final int CONFIG_SCHEMA = 5;
+    private static final int CONFIG_SCHEMA = 6;
 
     private static volatile NitwitConfig instance;
 
     public final boolean adaptivePerformance;
     /**
-     * This field and the ones on lines 22, 28 and 29 are not final because the constructor assigns
-     * them again after parsing.
+     * This field, adaptiveSimulationDistance, overloadFrames and recoveryFrames are not final
+     * because the constructor assigns them again after parsing.
      */
     public boolean adaptiveRenderDistance;
     public final boolean adaptiveEntityDistance;
@@ -102,7 +102,7 @@ public final class NitwitConfig {
                 // Fresh install: write the current defaults.
                 applyDefaults(properties);
                 write = true;
-            } else if (schema < 6 && isUntouchedLegacyDefaults(properties, schema)) {
+            } else if (schema < CONFIG_SCHEMA && isUntouchedLegacyDefaults(properties, schema)) {
                 // One-time reset for untouched configs written by earlier
                 // releases. A config that differs from every known release
                 // default is treated as a deliberate user choice and kept.
@@ -112,8 +112,8 @@ public final class NitwitConfig {
                 // Keys already present keep their values even where they differ from DEFAULTS.
                 // Only absent keys are added.
                 write |= addMissingDefaults(properties);
-                if (schema < 6) {
-                    properties.setProperty("config_schema", Integer.toString(6));
+                if (schema < CONFIG_SCHEMA) {
+                    properties.setProperty("config_schema", Integer.toString(CONFIG_SCHEMA));
                     write = true;
                 }
             }
