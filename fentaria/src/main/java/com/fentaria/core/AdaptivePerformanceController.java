@@ -21,7 +21,6 @@ public final class AdaptivePerformanceController {
    private static final SettingSlot ENTITY_DISTANCE = new SettingSlot("entityDistanceScaling", "entityDistance", "entityDistanceScale");
    private static final SettingSlot PARTICLES = new SettingSlot("particles", "particleStatus");
    private static final SettingSlot SIMULATION_DISTANCE = new SettingSlot("simulationDistance", "simulationDistanceOption");
-   private static final long ADJUSTMENT_TICK_INTERVAL = 5L;
 
    /**
     * Zero means no frame is open, so an end without a matching start is dropped rather than
@@ -50,10 +49,10 @@ public final class AdaptivePerformanceController {
    public static void onFrameEnd() {
       // Reading and clearing the start stamp pairs each start with one end; a second end for the
       // same frame is ignored.
-      long t = frameStartedNanos;
+      long started = frameStartedNanos;
       frameStartedNanos = 0L;
-      if (t != 0L) {
-         long elapsed = System.nanoTime() - t;
+      if (started != 0L) {
+         long elapsed = System.nanoTime() - started;
          PRESSURE.sampleNanos(elapsed, frameBudgetMs);
          latestEmaMs = PRESSURE.averageFrameMs();
          latestLevel = PRESSURE.level();
@@ -65,9 +64,6 @@ public final class AdaptivePerformanceController {
          return;
       }
       tickCounter++;
-      if (tickCounter % 1L != 0L) {
-         return;
-      }
       Object options = member(client, "options", "getOptions");
       Object world = member(client, "level", "world", "getLevel", "getWorld");
       if (options == null) {
@@ -95,7 +91,7 @@ public final class AdaptivePerformanceController {
       // Heap pressure can raise the level even when frames are fast.
       int level = CONFIG.adaptivePerformance ? Math.max(latestLevel, heapPressureLevel()) : 0;
       // Each tick adjusts one of the four options in rotation.
-      int cycle = (int)(((tickCounter / 1L) - 1L) & 3L);
+      int cycle = (int)((tickCounter - 1L) & 3L);
       // Tick counts 1, 5, 9 and so on land on cycle 0, so each option is revisited every fourth
       // tick.
       if (cycle == 0) {
@@ -237,7 +233,7 @@ public final class AdaptivePerformanceController {
          return 0;
       }
       long used = Math.max(0L, runtime.totalMemory() - runtime.freeMemory());
-      return memoryPressureLevel((double)used / (double)max);
+      return memoryPressureLevel((double)used / max);
    }
 
    /**
@@ -540,8 +536,7 @@ public final class AdaptivePerformanceController {
          return false;
       }
       for (Class<?> c = option.getClass(); c != null; c = c.getSuperclass()) {
-         Method[] methods = c.getDeclaredMethods();
-         for (Method m : methods) {
+         for (Method m : c.getDeclaredMethods()) {
             if ((m.getName().equals("set") || m.getName().equals("setValue")) && m.getParameterCount() == 1) {
                Object converted = convert(value, m.getParameterTypes()[0]);
                if (converted != Unconvertible.VALUE) {
