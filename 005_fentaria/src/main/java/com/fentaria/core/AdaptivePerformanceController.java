@@ -418,5 +418,5 @@ public final class AdaptivePerformanceController {
     }
 
     /** Exposed for deterministic tests. */
-    static void sampleFrameForTest(long frameNanos, double budgetMs) { PRESSURE.sampleNanos(frameNanos, budgetMs); latestEmaMs = PRESSURE.averageFrameMs(); latestLevel = PRESSURE.level(); }
+    static void sampleFrame(long frameNanos, double budgetMs) { PRESSURE.sampleNanos(frameNanos, budgetMs); latestEmaMs = PRESSURE.averageFrameMs(); latestLevel = PRESSURE.level(); }
 }

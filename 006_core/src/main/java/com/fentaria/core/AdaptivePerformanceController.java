@@ -375,7 +375,7 @@ public final class AdaptivePerformanceController {
         return Unconvertible.VALUE;
     }
 
-    static void sampleFrameForTest(long duration, double budget) {
+    static void sampleFrame(long duration, double budget) {
         PRESSURE.sampleNanos(duration, budget);
         latestEmaMs = PRESSURE.averageFrameMs();
         latestLevel = PRESSURE.level();

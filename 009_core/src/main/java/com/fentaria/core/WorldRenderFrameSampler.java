@@ -96,7 +96,7 @@ public final class WorldRenderFrameSampler {
         lastFrameStartNanos = now;
         // The initial 0 means no earlier frame, so the first callback only records its start time.
         if (previous <= 0L) return;
-        AdaptivePerformanceController.sampleFrameForTest(now - previous, readFrameBudget());
+        AdaptivePerformanceController.sampleFrame(now - previous, readFrameBudget());
     }
 
     private static double readFrameBudget() {

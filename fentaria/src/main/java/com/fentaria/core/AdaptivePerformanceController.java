@@ -582,8 +582,8 @@ public final class AdaptivePerformanceController {
       return Unconvertible.VALUE;
    }
 
-   /** Deterministic unit-test seam for the same sampling path used by the frame edges. */
-   static void sampleFrameForTest(long elapsedNanos, double budgetMs) {
+   /** Samples one frame time through the same path as the frame edges; WorldRenderFrameSampler feeds it. */
+   static void sampleFrame(long elapsedNanos, double budgetMs) {
       PRESSURE.sampleNanos(elapsedNanos, budgetMs);
       latestEmaMs = PRESSURE.averageFrameMs();
       latestLevel = PRESSURE.level();

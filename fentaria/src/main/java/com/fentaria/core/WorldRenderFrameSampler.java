@@ -127,7 +127,7 @@ public final class WorldRenderFrameSampler {
         // measured from now.
         if (elapsed <= 0L || elapsed > 5_000_000_000L) return;
         try {
-            AdaptivePerformanceController.sampleFrameForTest(elapsed, readFrameBudget());
+            AdaptivePerformanceController.sampleFrame(elapsed, readFrameBudget());
         } catch (Throwable ignored) {
             // Rendering instrumentation must never interfere with a frame.
         }

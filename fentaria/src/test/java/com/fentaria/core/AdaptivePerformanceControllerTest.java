@@ -44,7 +44,7 @@ class AdaptivePerformanceControllerTest {
     }
 
     private static void frames(int count, long frameMs) {
-        for (int i = 0; i < count; i++) AdaptivePerformanceController.sampleFrameForTest(frameMs * MS, 16.667D);
+        for (int i = 0; i < count; i++) AdaptivePerformanceController.sampleFrame(frameMs * MS, 16.667D);
     }
 
     private void assertOptions(int renderDistance, double entityDistance, ParticleStatus particles, int simulationDistance) {
