@@ -56,8 +56,9 @@ final class FabricEventBridge {
                 if ("equals".equals(name) && method.getParameterCount() == 1) {
                     return proxy == (invocationArgs == null ? null : invocationArgs[0]);
                 }
-                // The first argument is the tick source (server or client instance) that end()
-                // uses for entity counts. It is null when the callback takes no arguments.
+                // The first argument is the tick source (server or client instance), which end()
+                // ignores and the client tick hands on. It is null when the callback takes no
+                // arguments.
                 Object sourceObject = invocationArgs != null && invocationArgs.length > 0 ? invocationArgs[0] : null;
                 if (start) {
                     (client ? TickMonitor.CLIENT : TickMonitor.SERVER).start();
